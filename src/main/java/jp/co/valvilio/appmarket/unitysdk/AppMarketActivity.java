@@ -280,7 +280,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
 
 
     public void querySkuDetails(final String[] itemIds) throws JSONException {
-        LogUtil.i(this, "consume " + LogUtil.extract(itemIds));
+        LogUtil.i(this, "querySkuDetails " + LogUtil.extract(itemIds));
 
         if (mHelper == null) {
             try {

@@ -1,0 +1,5 @@
+package jp.co.zaltelio.sst;
+
+public interface AudioDecoderFactory {
+	public AudioDecoder create();
+}

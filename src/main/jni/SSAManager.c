@@ -195,6 +195,9 @@ JNIEXPORT jbyteArray JNICALL Java_jp_co_zaltelio_sst_SSTAudioAnalyzer_addTone(JN
 	if (a == NULL || a->ring == NULL) {
 		return NULL;
 	}
+	if (size > (*env)->GetArrayLength(env, data)) {
+		size = (*env)->GetArrayLength(env, data);
+	}
 	jshort *samples = (*env)->GetShortArrayElements(env, data, NULL);
 	jbyteArray result = NULL;
 	double power = 0;

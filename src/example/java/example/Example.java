@@ -85,10 +85,11 @@ public class Example {
         for (String call : calls) {
             String[] w = call.trim().split("\\s+");
             String rest = call.trim().contains(" ") ? call.trim().split("\\s+", 2)[1] : "";
+            if (Arrays.asList("catalog", "mic", "speaker", "").contains(w[0])) {
+                continue;
+            }
             System.out.println("> " + call.trim());
             switch (w[0]) {
-                case "catalog": case "mic": case "speaker": case "":
-                    continue;
                 case "setUp": activity.setUp(w[1], w[2], w[3]); break;
                 case "queryInventory": activity.queryInventory(); break;
                 case "querySkuDetails": activity.querySkuDetails(Arrays.copyOfRange(w, 1, w.length)); break;

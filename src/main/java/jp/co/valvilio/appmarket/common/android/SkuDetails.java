@@ -24,9 +24,4 @@ public class SkuDetails {
         o.put("itemType", mItemType);
         return o;
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails:" + mJson;
-    }
 }

@@ -176,7 +176,9 @@ public class IabHelper {
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
             final QueryInventoryFinishedListener listener) {
-        if (mService == null) {
+        // kept for the worker, which dispose() must not leave without a service
+        final IInAppBillingService service = mService;
+        if (service == null) {
             answer(() -> listener.onQueryInventoryFinished(notSetUp(), null));
             return;
         }
@@ -184,14 +186,14 @@ public class IabHelper {
             Inventory inventory = new Inventory();
             IabResult result;
             try {
-                int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
+                int response = queryPurchases(service, inventory, ITEM_TYPE_INAPP);
                 if (response == BILLING_RESPONSE_RESULT_OK) {
-                    response = queryPurchases(inventory, ITEM_TYPE_SUBS);
+                    response = queryPurchases(service, inventory, ITEM_TYPE_SUBS);
                 }
                 if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
-                    response = querySkuDetails(inventory, ITEM_TYPE_INAPP, moreSkus);
+                    response = querySkuDetails(service, inventory, ITEM_TYPE_INAPP, moreSkus);
                     if (response == BILLING_RESPONSE_RESULT_OK) {
-                        response = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSkus);
+                        response = querySkuDetails(service, inventory, ITEM_TYPE_SUBS, moreSkus);
                     }
                 }
                 result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
@@ -206,10 +208,11 @@ public class IabHelper {
         }).start();
     }
 
-    private int queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException {
+    private int queryPurchases(IInAppBillingService service, Inventory inventory, String itemType)
+            throws RemoteException, JSONException {
         String continueToken = null;
         do {
-            Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
+            Bundle owned = service.getPurchases(API_VERSION, mContext.getPackageName(), itemType, continueToken);
             int response = owned.getInt(RESPONSE_CODE);
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return response;
@@ -228,7 +231,7 @@ public class IabHelper {
         return BILLING_RESPONSE_RESULT_OK;
     }
 
-    private int querySkuDetails(Inventory inventory, String itemType, List<String> moreSkus)
+    private int querySkuDetails(IInAppBillingService service, Inventory inventory, String itemType, List<String> moreSkus)
             throws RemoteException, JSONException {
         ArrayList<String> skus = new ArrayList<>(inventory.getAllOwnedSkus());
         if (moreSkus != null) {
@@ -243,7 +246,7 @@ public class IabHelper {
         }
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", skus);
-        Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
+        Bundle details = service.getSkuDetails(API_VERSION, mContext.getPackageName(), itemType, query);
         int response = details.getInt(RESPONSE_CODE);
         if (response != BILLING_RESPONSE_RESULT_OK) {
             return response;
@@ -333,7 +336,8 @@ public class IabHelper {
      * On a worker thread: consumes the purchase by its token. A null purchase answers not owned.
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        if (purchase == null || mService == null) {
+        final IInAppBillingService service = mService;
+        if (purchase == null || service == null) {
             final IabResult r = purchase == null ? new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED,
                     "No purchase to consume.") : notSetUp();
             answer(() -> listener.onConsumeFinished(purchase, r));
@@ -342,7 +346,7 @@ public class IabHelper {
         new Thread(() -> {
             IabResult result;
             try {
-                int response = mService.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
+                int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
                 result = new IabResult(response, (response == BILLING_RESPONSE_RESULT_OK
                         ? "Successful consume of sku " : "Error consuming sku ") + purchase.getSku());
             } catch (RemoteException e) {

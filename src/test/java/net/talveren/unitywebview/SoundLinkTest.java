@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioTrack;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -42,6 +43,8 @@ import standin.Microphone;
 public class SoundLinkTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final List<short[]> played = Collections.synchronizedList(new ArrayList<>());
+    /** The track that the speaker last received a clip on. */
+    private volatile AudioTrack speaker;
     private Microphone mic;
     private SSAManager manager;
 
@@ -81,6 +84,7 @@ public class SoundLinkTest {
             short[] samples = new short[bytes.length / 2];
             ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
             played.add(samples);
+            speaker = track;
         });
         manager = SSAManager.sharedManager();
     }
@@ -209,7 +213,8 @@ public class SoundLinkTest {
     public void cancelSendStopsTheCurrentSend() throws Exception {
         unity.Init("Game");
         long sequence = manager.sendData(10, new byte[100], 0, 100);
-        waitFor(() -> manager.getSendState() == SSAManager.SendState.DataSending);
+        // Cancelled once the speaker has the clip and plays it: a track is paused only after its write.
+        waitFor(() -> speaker != null && speaker.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
         manager.cancelSend(sequence);
         waitFor(() -> manager.getSendState() == SSAManager.SendState.SendIdle
                 && manager.getRecvState() == SSAManager.RecvState.Recording);

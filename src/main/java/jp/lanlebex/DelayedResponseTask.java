@@ -32,6 +32,10 @@ class DelayedResponseTask implements Runnable {
     if (owner.owner.recvState != RecvState.Recording) {
       return;
     }
+    // A cancel during the pause drops the reply, as it does for data and request sends.
+    if (owner.owner.cancelledSequence == sequence) {
+      return;
+    }
     owner.owner.updateRecvState(RecvState.Sending);
     owner.owner.updateSendState(SendState.ResponseSending);
     SstSecurityLv2Data lv2Data =

@@ -132,12 +132,13 @@ public class SSAManagerImpl extends SSAManager
    * @param sequence キャンセル対象のシーケンスID
    */
   @Override
-  public void cancelSend(long sequence) {
+  public synchronized void cancelSend(long sequence) {
     // The pending nonce is always cleared, even when the sequence is not the current one. A later
     // response then counts as unknown.
     pendingRequest = null;
     // Only the current sequence is marked cancelled and has its audio stopped. playAudio notices
-    // the mark at its next 100 ms check.
+    // the mark at its next 100 ms check. The lock keeps this out of playAudio except while it
+    // waits, so the track is never released between the worker's uses of it.
     if (sendSequence == sequence) {
       cancelledSequence = sequence;
       if (audioTrack != null) {
@@ -422,7 +423,7 @@ public class SSAManagerImpl extends SSAManager
    * @return true  - 送信完了した
    * @return false - 送信途中でキャンセルされたなど、完了しなかった
    */
-  boolean playAudio(long sequence, byte[] serialized) {
+  synchronized boolean playAudio(long sequence, byte[] serialized) {
     SSTAudioGenerator encoder = new SSTAudioGenerator();
     // The 44100 Hz rate must match the AudioTrack created below.
     short[] sampledPacket = encoder.generate(serialized, 44100);
@@ -481,15 +482,16 @@ public class SSAManagerImpl extends SSAManager
             if (sleep <= 0) { // 0以下の場合は1ミリ秒とする
               sleep = 1;
             }
-            Thread.sleep(sleep);
+            wait(sleep);
             break;
           }
-          // Longer waits sleep in 100 ms steps. The loop continues only while still Sending and
-          // not cancelled; otherwise the track is released and the send reports failure.
+          // Longer waits sleep in 100 ms steps, each a wait() that lets cancelSend in. The loop
+          // continues only while still Sending and not cancelled; otherwise the track is released
+          // and the send reports failure.
           if (wait > 100) {
             // 0.1秒ごとにキャンセル判定をする
             wait -= 100;
-            Thread.sleep(100);
+            wait(100);
             // キャンセルされたシーケンスなのかどうか
             if (recvState == RecvState.Sending && cancelledSequence != sequence) {
               continue;
@@ -501,7 +503,7 @@ public class SSAManagerImpl extends SSAManager
             }
             return false;
           }
-          Thread.sleep(wait);
+          wait(wait);
           break;
         }
 

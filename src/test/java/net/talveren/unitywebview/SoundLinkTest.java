@@ -74,6 +74,12 @@ public class SoundLinkTest {
         public void onRecvDataError(SSAManager.SSAManagerError e) {
             events.add("recvDataError");
         }
+
+        @Override
+        public byte[] onRecvRequest(int id, byte[] request, long sequence) {
+            events.add("request " + sequence);
+            return super.onRecvRequest(id, request, sequence);
+        }
     };
 
     @Before
@@ -221,6 +227,41 @@ public class SoundLinkTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(events.contains("finish " + sequence));
+
+        // a reply cancelled in its 800 ms pause is not played, and listening goes on
+        played.clear();
+        hear(SstSecurityCodec.serializeLv2(new SstSecurityLv2Data(12, 0, "ping".getBytes())));
+        waitFor(() -> events.contains("request " + (sequence + 1)));
+        manager.cancelSend(sequence + 1);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(played.isEmpty());
+        assertEquals(SSAManager.RecvState.Recording, manager.getRecvState());
+
+        // a cancel that comes while the clip is still being written waits for it, and nothing throws
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<>());
+        long racing = manager.sendData(10, new byte[1], 0, 1);
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            Thread cancel = new Thread(() -> {
+                try {
+                    manager.cancelSend(racing);
+                } catch (RuntimeException e) {
+                    thrown.add(e);
+                }
+            });
+            cancel.start();
+            try {
+                cancel.join(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(() -> played.size() == 1);
+        Thread.sleep(500);
+        assertEquals(Collections.emptyList(), thrown);
+        waitFor(() -> manager.getSendState() == SSAManager.SendState.SendIdle
+                && manager.getRecvState() == SSAManager.RecvState.Recording);
+        assertFalse(events.contains("finish " + racing));
     }
 
     @Test

@@ -33,15 +33,14 @@ public class SstSecurityLv1Data implements Parcelable, SstSecurityData {
     }
 
     /**
-     * Fields are read in the order writeToParcel writes them. The buffer is sized from length, so
-     * length must equal the size of the array written.
+     * Fields are read in the order writeToParcel writes them. The array is read whole, as it was
+     * written, whatever length says.
      */
     SstSecurityLv1Data(Parcel argIn) {
         this.type = argIn.readInt();
         this.id = argIn.readInt();
         this.length = argIn.readInt();
-        this.data = new byte[this.length];
-        argIn.readByteArray(this.data);
+        this.data = argIn.createByteArray();
     }
 
     @Override

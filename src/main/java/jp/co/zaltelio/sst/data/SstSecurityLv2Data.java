@@ -46,8 +46,8 @@ public class SstSecurityLv2Data implements Parcelable, SstSecurityData {
     }
 
     /**
-     * Field order mirrors writeToParcel. The nonce is always 4 bytes and the data buffer is sized
-     * from length.
+     * Field order mirrors writeToParcel. The nonce is always 4 bytes and the data array is read
+     * whole, as it was written, whatever length says.
      */
     SstSecurityLv2Data(Parcel argIn) {
         this.type = argIn.readInt();
@@ -57,8 +57,7 @@ public class SstSecurityLv2Data implements Parcelable, SstSecurityData {
         // flag and length are written as separate ints by writeToParcel
         this.flag = argIn.readInt();
         this.length = argIn.readInt();
-        this.data = new byte[this.length];
-        argIn.readByteArray(this.data);
+        this.data = argIn.createByteArray();
     }
 
     @Override

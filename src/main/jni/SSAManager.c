@@ -232,8 +232,8 @@ JNIEXPORT void JNICALL Java_jp_co_zaltelio_sst_SSTAudioAnalyzer_finish(JNIEnv *e
 }
 
 JNIEXPORT jshortArray JNICALL Java_jp_co_zaltelio_sst_SSTAudioGenerator_generate(JNIEnv *env,
-		jobject thiz, jbyteArray text, jint carrier) {
-	int count = (*env)->GetArrayLength(env, text);
+		jobject thiz, jbyteArray data, jint sampleRate) {
+	int count = (*env)->GetArrayLength(env, data);
 	if (count > 65535) {
 		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"),
 				"more than 65535 bytes");
@@ -243,7 +243,7 @@ JNIEXPORT jshortArray JNICALL Java_jp_co_zaltelio_sst_SSTAudioGenerator_generate
 	frame[0] = SYNC;
 	frame[1] = count & 255;
 	frame[2] = count >> 8;
-	(*env)->GetByteArrayRegion(env, text, 0, count, (jbyte *) &frame[3]);
+	(*env)->GetByteArrayRegion(env, data, 0, count, (jbyte *) &frame[3]);
 	int sum = 0;
 	for (int i = 0; i < count; i++) {
 		sum += frame[3 + i];
@@ -251,7 +251,7 @@ JNIEXPORT jshortArray JNICALL Java_jp_co_zaltelio_sst_SSTAudioGenerator_generate
 	frame[3 + count] = sum & 255;
 
 	int bits = LEAD_IN_BITS + (count + 4) * 10 + TRAILER_BITS;
-	double bitLength = carrier / BAUD;
+	double bitLength = sampleRate / BAUD;
 	int total = (int) ceil(bits * bitLength);
 	jshort *samples = malloc(sizeof(jshort) * (size_t) total);
 	double phase = 0;
@@ -263,7 +263,7 @@ JNIEXPORT jshortArray JNICALL Java_jp_co_zaltelio_sst_SSTAudioGenerator_generate
 			bit = k == 0 ? 0 : k == 9 ? 1 : (frame[n / 10] >> (k - 1)) & 1;
 		}
 		samples[i] = (jshort) (AMPLITUDE * sin(phase));
-		phase = fmod(phase + 2 * PI * (bit ? F_ONE : F_ZERO) / carrier, 2 * PI);
+		phase = fmod(phase + 2 * PI * (bit ? F_ONE : F_ZERO) / sampleRate, 2 * PI);
 	}
 	jshortArray result = (*env)->NewShortArray(env, total);
 	(*env)->SetShortArrayRegion(env, result, 0, total, samples);

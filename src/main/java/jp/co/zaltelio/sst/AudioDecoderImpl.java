@@ -21,8 +21,8 @@ public class AudioDecoderImpl implements PlayerListener, AudioDecoder {
 
 	private AudioPlayer factory = new StreamConfigFactory();
 
-	private boolean startPlayer(int model, int len) {
-		player = factory.createEncoder(model, len);
+	private boolean startPlayer(int sampleRate, int channels) {
+		player = factory.createEncoder(sampleRate, channels);
 		player.setListener(this);
 		// -1 means no start position, so the player starts from its default.
 		if (position != -1) {
@@ -45,9 +45,9 @@ public class AudioDecoderImpl implements PlayerListener, AudioDecoder {
 		}
 	}
 
-	public void onLevel(float progress) {
+	public void onLevel(float level) {
 		if (listener != null) {
-			listener.onProgress(progress);
+			listener.onProgress(level);
 		}
 	}
 
@@ -76,14 +76,14 @@ public class AudioDecoderImpl implements PlayerListener, AudioDecoder {
 		return state != 0;
 	}
 
-	public synchronized boolean start(final Handler handler, int model, int len) {
+	public synchronized boolean start(final Handler handler, int sampleRate, int channels) {
 		if (state != 0) {
 			return false;
 		}
 
 		state = 1;
 		this.handler = handler;
-		return startPlayer(model, len);
+		return startPlayer(sampleRate, channels);
 	}
 
 	public synchronized void stop() {

@@ -6,5 +6,5 @@ public class SSTAudioGenerator {
         // class loader does nothing.
         System.loadLibrary("SSAManager");
     }
-    public native short[] generate(byte[] text, int carrier);
+    public native short[] generate(byte[] data, int sampleRate);
 }

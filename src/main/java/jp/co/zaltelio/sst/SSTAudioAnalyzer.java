@@ -31,29 +31,29 @@ public class SSTAudioAnalyzer {
 		// name of the first public method taking a float and returning void, handed to native init
 		String levelMethodName = null;
 
-        // getMethods also returns inherited and subclass public methods, in no guaranteed order.
-        // Another public void method taking one float makes the pick unpredictable. With no match,
-        // null goes to init.
-        for (Method m : this.getClass().getMethods()) {
-            Class<?>[] params = m.getParameterTypes();
-            Log.d("sst", "m.getName() ... "+m.getName());
-            Log.d("sst", "params.length"+params.length);
-            for(Class c: params)
-            {
-                Log.d("sst", "params[]"+c);
-            }
-            if (params.length == 1 && params[0].equals(float.class) && m.getReturnType().equals(void.class)) {
-            	levelMethodName = m.getName();
-            	   Log.d("sst", "find:"+levelMethodName);
-            	break;
-            }
-        }
-        init(modelIndex, levelMethodName);
+		// getMethods also returns inherited and subclass public methods, in no guaranteed order.
+		// Another public void method taking one float makes the pick unpredictable. With no match,
+		// null goes to init.
+		for (Method m : this.getClass().getMethods()) {
+			Class<?>[] params = m.getParameterTypes();
+			Log.d("sst", "m.getName() ... "+m.getName());
+			Log.d("sst", "params.length"+params.length);
+			for(Class<?> c: params)
+			{
+				Log.d("sst", "params[]"+c);
+			}
+			if (params.length == 1 && params[0].equals(float.class) && m.getReturnType().equals(void.class)) {
+				levelMethodName = m.getName();
+				Log.d("sst", "find:"+levelMethodName);
+				break;
+			}
+		}
+		init(modelIndex, levelMethodName);
 
-        if (enabled) {
-            /// 0.0 invoke test
-            dispatchLevel(0f);
-        }
+		if (enabled) {
+			/// 0.0 invoke test
+			dispatchLevel(0f);
+		}
 	}
 
 	public void setListener(LevelListener listener) {
@@ -61,6 +61,6 @@ public class SSTAudioAnalyzer {
 	}
 
 	public interface LevelListener {
-	    void onLevel(float level);
+		void onLevel(float level);
 	}
 }

@@ -68,8 +68,8 @@ public class RecordsTest {
 		lv2.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 
-		SstSecurityLv1Data lv1Copy = (SstSecurityLv1Data) SstSecurityLv1Data.CREATOR.createFromParcel(parcel);
-		SstSecurityLv2Data lv2Copy = (SstSecurityLv2Data) SstSecurityLv2Data.CREATOR.createFromParcel(parcel);
+		SstSecurityLv1Data lv1Copy = SstSecurityLv1Data.CREATOR.createFromParcel(parcel);
+		SstSecurityLv2Data lv2Copy = SstSecurityLv2Data.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		assertEquals(10, lv1Copy.getId());
 		assertArrayEquals("one".getBytes(), lv1Copy.getData());

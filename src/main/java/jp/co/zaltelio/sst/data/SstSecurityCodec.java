@@ -21,8 +21,7 @@ public class SstSecurityCodec {
         // An empty payload is still followed by one byte of value 1. parse reads a length of 0 and
         // leaves that byte unread.
         if (argData.getLength() == 0) {
-            byte[] dummy = new byte[]{1};
-            baos.write(dummy, 0, 1);
+            baos.write(1);
         } else {
             baos.write(argData.getData(), 0, argData.getLength());
         }

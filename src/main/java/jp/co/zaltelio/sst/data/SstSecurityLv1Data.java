@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * length.
  */
 public class SstSecurityLv1Data implements Parcelable, SstSecurityData {
-    public static final Creator CREATOR = new SstSecurityLv1Creator();
+    public static final Creator<SstSecurityLv1Data> CREATOR = new SstSecurityLv1Creator();
     private final int type;
     private final int id;
     private final int length;
@@ -58,7 +58,7 @@ public class SstSecurityLv1Data implements Parcelable, SstSecurityData {
     }
 
     public byte[] getData() {
-        return (byte[]) this.data.clone();
+        return this.data.clone();
     }
 
     @Override

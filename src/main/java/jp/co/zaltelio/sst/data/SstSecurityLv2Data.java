@@ -12,7 +12,7 @@ import jp.co.zaltelio.security.SecurityInit;
  * length into one byte, which limits the payload to 127 bytes.
  */
 public class SstSecurityLv2Data implements Parcelable, SstSecurityData {
-    public static final Creator CREATOR = new SstSecurityLv2Creator();
+    public static final Creator<SstSecurityLv2Data> CREATOR = new SstSecurityLv2Creator();
     private final int type;
     private final int id;
     private final byte[] nonce;
@@ -71,7 +71,7 @@ public class SstSecurityLv2Data implements Parcelable, SstSecurityData {
     }
 
     public byte[] getNonce() {
-        return (byte[]) this.nonce.clone();
+        return this.nonce.clone();
     }
 
     public int getFlag() {
@@ -91,7 +91,7 @@ public class SstSecurityLv2Data implements Parcelable, SstSecurityData {
     }
 
     public byte[] getData() {
-        return (byte[]) this.data.clone();
+        return this.data.clone();
     }
 
     @Override

@@ -6,12 +6,12 @@ import jp.lanlebex.SSAManager.RecvState;
 import jp.lanlebex.SSAManager.SendState;
 
 class DelayedResponseTask implements Runnable {
-  final ReceivedDataTask owner;
+  final SSAManagerImpl owner;
   final long sequence;
   final SstSecurityLv2Data data;
   final byte[] buffer;
 
-  DelayedResponseTask(ReceivedDataTask owner, long sequence,
+  DelayedResponseTask(SSAManagerImpl owner, long sequence,
       SstSecurityLv2Data data, byte[] buffer) {
     this.owner = owner;
     this.sequence = sequence;
@@ -29,22 +29,22 @@ class DelayedResponseTask implements Runnable {
       e.printStackTrace();
     }
     // If recording stopped during the pause, the reply is dropped without any callback.
-    if (owner.owner.recvState != RecvState.Recording) {
+    if (owner.recvState != RecvState.Recording) {
       return;
     }
     // A cancel during the pause drops the reply, as it does for data and request sends.
-    if (owner.owner.cancelledSequence == sequence) {
+    if (owner.cancelledSequence == sequence) {
       return;
     }
-    owner.owner.updateRecvState(RecvState.Sending);
-    owner.owner.updateSendState(SendState.ResponseSending);
+    owner.updateRecvState(RecvState.Sending);
+    owner.updateSendState(SendState.ResponseSending);
     SstSecurityLv2Data lv2Data =
         data.withData(buffer);
-    boolean success = owner.owner.playAudio(
+    boolean success = owner.playAudio(
         sequence, SstSecurityCodec.serializeLv2(lv2Data)
     );
     // finishSendCycle ends in SendIdle here, because the state is ResponseSending rather than
     // RequestSending.
-    owner.owner.finishSendCycle(success);
+    owner.finishSendCycle(success);
   }
 }

@@ -29,7 +29,7 @@ class ReceivedDataTask implements Runnable {
       return;
     }
 
-    if (!owner.isResponseType(data.getType())) {
+    if (!owner.isHandledType(data.getType())) {
       return;
     }
 
@@ -56,12 +56,12 @@ class ReceivedDataTask implements Runnable {
         long sequence = owner.nextSequence();
         byte[] buffer = owner.listener.onRecvRequest(
             data.getId(), lv2.getData(), sequence);
-          // A null buffer means no reply. Recording is checked again after the 800 ms delay.
-          if (buffer != null && owner.canSend(buffer.length, true)) {
-            new Thread(new DelayedResponseTask(this, sequence, lv2,
-                buffer)).start();
-          }
-          break;
+        // A null buffer means no reply. Recording is checked again after the 800 ms delay.
+        if (buffer != null && owner.canSend(buffer.length, true)) {
+          new Thread(new DelayedResponseTask(owner, sequence, lv2,
+              buffer)).start();
+        }
+        break;
       case 1: // レスポンス
         // A response is accepted only while waiting with a stored nonce.
         if (owner.pendingRequest == null) {
@@ -96,8 +96,8 @@ class ReceivedDataTask implements Runnable {
           owner.updateSendState(SendState.SendIdle);
           owner.listener.onRecvResponse(data.getId(), lv2.getData());
         }
-          break;
-        default:
+        break;
+      default:
       }
     }
   }

@@ -35,7 +35,7 @@ class RequestSendTask implements Runnable {
     owner.pendingRequest = data.getNonce();
     owner.updateRecvState(RecvState.Sending);
     owner.updateSendState(SendState.RequestSending);
-    boolean success =owner.playAudio(sequence,
+    boolean success = owner.playAudio(sequence,
         SstSecurityCodec.serializeLv2(data)
     );
     owner.finishSendCycle(success);

@@ -377,7 +377,7 @@ public class SSAManagerImpl extends SSAManager
    * 受信データの種別が処理対象かどうかを判定する
    * @param type 受信データの種別
    */
-  boolean isResponseType(int type) {
+  boolean isHandledType(int type) {
     // Only types 6 and 7 are handled; ReceivedDataTask drops every other type.
     switch (type) {
       case 6:
@@ -424,13 +424,13 @@ public class SSAManagerImpl extends SSAManager
    * @return false - 送信途中でキャンセルされたなど、完了しなかった
    */
   synchronized boolean playAudio(long sequence, byte[] serialized) {
-    SSTAudioGenerator encoder = new SSTAudioGenerator();
+    SSTAudioGenerator generator = new SSTAudioGenerator();
     // The 44100 Hz rate must match the AudioTrack created below.
-    short[] sampledPacket = encoder.generate(serialized, 44100);
+    short[] sampledPacket = generator.generate(serialized, 44100);
     // processSilence(ms) * sampleRate(Hz) / msPerSec(ms)
-    int sendBufferLen = (int) (44100 * 100 / 1000);
+    int silenceLength = 44100 * 100 / 1000;
     // The packet is prefixed with 100 ms of silence: 44100 * 100 / 1000 = 4410 samples.
-    short[] gen = new short[sendBufferLen + sampledPacket.length];
+    short[] gen = new short[silenceLength + sampledPacket.length];
     int bufferSize;
     if (Build.MODEL.equals("Galaxy Nexus")) {
       bufferSize = gen.length * 4;
@@ -449,17 +449,16 @@ public class SSAManagerImpl extends SSAManager
       AudioFormat.ENCODING_PCM_16BIT, bufferSize,
       AudioTrack.MODE_STATIC);
 
-    Arrays.fill(gen, 0, sendBufferLen, (short) 0);
-    System.arraycopy(sampledPacket, 0, gen, sendBufferLen, sampledPacket.length);
+    Arrays.fill(gen, 0, silenceLength, (short) 0);
+    System.arraycopy(sampledPacket, 0, gen, silenceLength, sampledPacket.length);
     audioTrack.write(gen, 0, gen.length);
 
-    boolean done = false;
     // If the sequence was cancelled before playback began, the track is released without playing.
     if (cancelledSequence == sequence) { // シーケンスがキャンセル対象かどうか判断する
       audioTrack.stop();
       audioTrack.release();
       audioTrack = null;
-      done = false;
+      return false;
     } else {
       audioTrack.play();
       try {
@@ -525,9 +524,8 @@ public class SSAManagerImpl extends SSAManager
           // failure.
           getHandler().post(new InternalErrorTask(this, sequence, e));
         }
-        done = false;
+        return false;
       }
     }
-    return done;
   }
 }

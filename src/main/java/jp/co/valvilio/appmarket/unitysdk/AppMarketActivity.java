@@ -80,7 +80,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
      * Keyed by SKU; filled by inventory queries and purchases and read by consume().
      */
     private Map<String, Purchase> mPurchases = new HashMap<>();
-    private QueryInventorySpec mQueryInventorySepc = QueryInventorySpec.INVENTORY;
+    private QueryInventorySpec mQueryInventorySpec = QueryInventorySpec.INVENTORY;
 
     /**
      * Returns null before onCreate and after onDestroy.
@@ -216,7 +216,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
                     public void run() {
                         // Set on the UI thread just before the query starts so the shared
                         // inventory listener knows which callback to send.
-                        mQueryInventorySepc = QueryInventorySpec.INVENTORY;
+                        mQueryInventorySpec = QueryInventorySpec.INVENTORY;
                         mHelper.queryInventoryAsync(true, mGotInventoryListener);
                     }
                 });
@@ -307,7 +307,7 @@ public class AppMarketActivity extends UnityPlayerActivity {
 
                         // Both query kinds share mGotInventoryListener; this flag makes it report
                         // QUERY_SKU_DETAILS instead of QUERY_INVENTORY.
-                        mQueryInventorySepc = QueryInventorySpec.SKU_DETAILS;
+                        mQueryInventorySpec = QueryInventorySpec.SKU_DETAILS;
                         mHelper.queryInventoryAsync(true, moreSkus, mGotInventoryListener);
                     }
                 });
@@ -378,14 +378,14 @@ public class AppMarketActivity extends UnityPlayerActivity {
                 paramsJson.put(result.toJSON());
                 // Unity gets the result and, only when inventory is non-null, a second element;
                 // otherwise the array has just one element.
-                if (QueryInventorySpec.INVENTORY.equals(AppMarketActivity.this.mQueryInventorySepc)) {
+                if (QueryInventorySpec.INVENTORY.equals(AppMarketActivity.this.mQueryInventorySpec)) {
 
                     if (inventory != null) {
                         paramsJson.put(inventory.toJSON());
                     }
                     callbackUnity(CallbackSpec.QUERY_INVENTORY, paramsJson);
 
-                } else if (QueryInventorySpec.SKU_DETAILS.equals(AppMarketActivity.this.mQueryInventorySepc)) {
+                } else if (QueryInventorySpec.SKU_DETAILS.equals(AppMarketActivity.this.mQueryInventorySpec)) {
 
                     // SKU details are sent as one JSON object keyed by SKU.
                     if (inventory != null) {
@@ -539,10 +539,10 @@ public class AppMarketActivity extends UnityPlayerActivity {
                 }
             }
         });
-        // Every callback, including ERROR, reaches this reset, so any reply to Unity ends the
-        // blocking window.
         t.start();
 
+        // Every callback, including ERROR, reaches this reset, so any reply to Unity ends the
+        // blocking window.
         // Unblock
         this.mBlockStartAt = 0;
     }
